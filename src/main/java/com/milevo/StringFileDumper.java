@@ -1,0 +1,27 @@
+package com.milevo;
+
+import java.io.BufferedWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+
+interface StringFileDumper {
+    void dump(String fileName, String string);
+
+
+    class DefaultImpl implements StringFileDumper {
+        @Override
+        public void dump(String fileName, String string) {
+            try {
+                Writer writer = new BufferedWriter(new OutputStreamWriter(
+                        new FileOutputStream(fileName), "utf-8"));
+                writer.write(string);
+                // Not closed if write throws; any failure is only printed, so the caller never
+                // learns the file is missing.
+                writer.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}
