@@ -4,7 +4,7 @@ import com.google.common.collect.Maps;
 
 import java.math.BigDecimal;
 import java.text.NumberFormat;
-import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Cell;
@@ -52,13 +52,14 @@ public class ExcelCellValueHelper {
                 if (cellVal == null || ((String) cellVal).isEmpty()) {
                     return null;
                 }
-                try {
-                    // Numeric-looking text becomes a Number in the default locale's format; text
-                    // that does not parse as a number is returned as a String.
-                    cellVal = NumberFormat.getInstance().parse((String) cellVal);
-                } catch (ParseException ignored) {
+                // Numeric-looking text becomes a Number in the default locale's format; text
+                // that does not parse as a number as a whole is returned as a String.
+                ParsePosition position = new ParsePosition(0);
+                Number number = NumberFormat.getInstance().parse((String) cellVal, position);
+                if (position.getIndex() != ((String) cellVal).length()) {
                     return cellVal;
                 }
+                cellVal = number;
                 break;
             case Cell.CELL_TYPE_NUMERIC:
                 // The BigDecimal is built from the double, so a value like 0.1 carries its full

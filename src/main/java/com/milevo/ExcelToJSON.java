@@ -8,8 +8,10 @@ import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Set;
 
+import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -33,7 +35,7 @@ public class ExcelToJSON {
         isEnabledHashFileGen_ = isEnabledHashFileGen;
     }
 
-    private void dumpToJson(XSSFWorkbook workbook) throws IOException, NoSuchAlgorithmException {
+    private void dumpToJson(Workbook workbook) throws IOException, NoSuchAlgorithmException {
         try {
             for (Sheet sheet : workbook) {
                 // Only sheets whose name starts with the marker are exported; all others are
@@ -76,10 +78,11 @@ public class ExcelToJSON {
         return generator.generate();
     }
 
-    private XSSFWorkbook openWorkBook(File file) throws IOException {
+    private Workbook openWorkBook(File file) throws IOException, InvalidFormatException {
         FileInputStream fis = new FileInputStream(file);
         // The stream is not closed if the workbook constructor throws.
-        XSSFWorkbook workbook = new XSSFWorkbook(fis);
+        // The factory reads both formats: .xls as HSSF, .xlsx and .xlsm as XSSF.
+        Workbook workbook = WorkbookFactory.create(fis);
         fis.close();
         return workbook;
     }
@@ -90,7 +93,7 @@ public class ExcelToJSON {
 
     public void work() throws Exception {
         for (File sourceFile : xlsFiles_) {
-            XSSFWorkbook workbook = openWorkBook(sourceFile);
+            Workbook workbook = openWorkBook(sourceFile);
             LOGGER.info("- workbook({}) detected.", sourceFile.getName());
             dumpToJson(workbook);
         }

@@ -3,6 +3,7 @@ package com.milevo;
 import com.google.common.collect.Maps;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Map;
 
@@ -45,12 +46,11 @@ public class JsonMD5HashGenerator {
     }
 
     public void putAndStoreMD5hash(String tableName, String jsonString) {
-        // getBytes uses the platform charset, so hashes can differ from the UTF-8 files on another
-        // platform.
-        md_.update(jsonString.getBytes());
+        // The same UTF-8 bytes that StringFileDumper writes, so the hashes match the files.
+        md_.update(jsonString.getBytes(StandardCharsets.UTF_8));
 
         MessageDigest eachMD5 = DigestUtils.getMd5Digest();
-        eachMD5.update(jsonString.getBytes());
+        eachMD5.update(jsonString.getBytes(StandardCharsets.UTF_8));
         byte[] md5Bytes = eachMD5.digest();
 
         innerMD5HashMap_.put(tableName, Hex.encodeHexString(md5Bytes));

@@ -60,7 +60,6 @@ public class Main {
             excelToJSON.addSource(xlsFile);
         }
 
-        // Every source is opened as XSSF, so only the .xlsx format can be read.
         excelToJSON.work();
     }
 
