@@ -2,7 +2,9 @@ package com.milevo;
 
 import java.io.BufferedWriter;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 
 interface StringFileDumper {
@@ -12,15 +14,11 @@ interface StringFileDumper {
     class DefaultImpl implements StringFileDumper {
         @Override
         public void dump(String fileName, String string) {
-            try {
-                Writer writer = new BufferedWriter(new OutputStreamWriter(
-                        new FileOutputStream(fileName), "utf-8"));
+            try (Writer writer = new BufferedWriter(new OutputStreamWriter(
+                    new FileOutputStream(fileName), "utf-8"))) {
                 writer.write(string);
-                // Not closed if write throws; any failure is only printed, so the caller never
-                // learns the file is missing.
-                writer.close();
-            } catch (Exception e) {
-                e.printStackTrace();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
             }
         }
     }
