@@ -85,7 +85,7 @@ public class XLSJSONSchemeParser {
 		return mergedRegions;
 	}
 
-	private XLSJSONSchemeNode parse(XLSJSONSchemeNode prevSibling,
+	private XLSJSONSchemeNode parse(XLSJSONSchemeNode parent,
 			int startRowNum, int startCellNum, int endCellNum) {
 		// The end column is inclusive, so callers pass the last cell number minus one.
 		for (int i = startCellNum; i <= endCellNum; ++i) {
@@ -106,10 +106,10 @@ public class XLSJSONSchemeParser {
 					startRowNum, i, arg);
 
 			// process tree..
-			if (prevSibling == null) {
-				prevSibling = curNode;
+			if (parent == null) {
+				parent = curNode;
 			} else {
-				prevSibling.addChild(curNode);
+				parent.addChild(curNode);
 				// a key node takes the following cell as its only child
 				if (curNode.getType() == XLSJSONSchemeNode.Type.KEY) {
 					int nextCellNum = i + 1;
@@ -151,11 +151,11 @@ public class XLSJSONSchemeParser {
 			}
 		}
 
-		return prevSibling;
+		return parent;
 	}
 
 	public XLSJSONScheme parseAndGetScheme() {
-		// A null first sibling lets the first scheme cell become the root.
+		// A null parent lets the first scheme cell become the root.
 		XLSJSONSchemeNode rootNode = parse(parent_, schemeStartRow_.getRowNum(),
 				firstCellNum_, lastCellNum_ - 1);
 
