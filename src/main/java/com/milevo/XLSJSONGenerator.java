@@ -101,44 +101,44 @@ public class XLSJSONGenerator {
                             innerObject = innerJsonObject.get(key);
                             continue;
                         } else {
-                            Object dummy;
+                            Object newContainer;
                             if (node.getType() == XLSJSONSchemeNode.Type.MAP) {
-                                dummy = OrderedJSONObjectFactory.newJSONObject();
+                                newContainer = OrderedJSONObjectFactory.newJSONObject();
 
-                                innerJsonObject.put(node.getKey(row), dummy);
+                                innerJsonObject.put(node.getKey(row), newContainer);
                                 if (node.getSchemeRowNum() > getStackSize()) {
                                     push(innerObject);
                                 }
                             } else { // array
-                                dummy = new JSONArray();
-                                innerJsonObject.put(node.getKey(row), dummy);
+                                newContainer = new JSONArray();
+                                innerJsonObject.put(node.getKey(row), newContainer);
                                 if (node.getSchemeRowNum() > getStackSize()) {
                                     push(innerObject);
                                 }
                             }
-                            innerObject = dummy;
+                            innerObject = newContainer;
                         }
                     } else { // JSONArray
-                        Object dummy;
+                        Object newContainer;
                         if (node.getType() == XLSJSONSchemeNode.Type.MAP) {
                             JSONArray innerJSONArray = (JSONArray) innerObject;
-                            dummy = OrderedJSONObjectFactory.newJSONObject();
+                            newContainer = OrderedJSONObjectFactory.newJSONObject();
                             // Inside an array every row appends a new element; array elements are
                             // never merged.
-                            innerJSONArray.put(dummy);
+                            innerJSONArray.put(newContainer);
                             if (node.getSchemeRowNum() > getStackSize()) {
                                 push(innerObject);
                             }
 
                         } else { // JSONArray
                             JSONArray innerJSONArray = (JSONArray) innerObject;
-                            dummy = new JSONArray();
-                            innerJSONArray.put(dummy);
+                            newContainer = new JSONArray();
+                            innerJSONArray.put(newContainer);
                             if (node.getSchemeRowNum() > getStackSize()) {
                                 push(innerObject);
                             }
                         }
-                        innerObject = dummy;
+                        innerObject = newContainer;
                     }
                 } else { // is not container
                     if (node.isKeyProvidable()) { // 해당 노드로 key를 제공할 수 있으면
@@ -188,14 +188,14 @@ public class XLSJSONGenerator {
      * empty containers return false.
      */
     public boolean removeEmptyAttribute(Object object) throws JSONException {
-        boolean isEmptyParents = false;
+        boolean hasContent = false;
 
         if (object instanceof String) {
-            isEmptyParents = !((String) object).equals("");
+            hasContent = !((String) object).equals("");
         } else if (object instanceof Number) {
-            isEmptyParents = true;
+            hasContent = true;
         } else if (object instanceof Boolean) {
-            isEmptyParents = true;
+            hasContent = true;
         } else if (object instanceof JSONObject) {
             JSONObject json = (JSONObject) object;
 
@@ -209,7 +209,7 @@ public class XLSJSONGenerator {
             for (String key : keys) {
                 Object value = json.get(key);
                 if (removeEmptyAttribute(value)) {
-                    isEmptyParents = true;
+                    hasContent = true;
                 } else {
                     json.remove(key);
                 }
@@ -221,7 +221,7 @@ public class XLSJSONGenerator {
                 Object value = jsonArray.get(i);
 
                 if (removeEmptyAttribute(value)) {
-                    isEmptyParents = true;
+                    hasContent = true;
                 } else {
                     jsonArray.remove(i);
                     // Step back after removal so the element shifted into slot i is checked too.
@@ -229,6 +229,6 @@ public class XLSJSONGenerator {
                 }
             }
         }
-        return isEmptyParents;
+        return hasContent;
     }
 }
