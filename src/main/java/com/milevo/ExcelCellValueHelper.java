@@ -77,13 +77,12 @@ public class ExcelCellValueHelper {
                 break;
 
             case Cell.CELL_TYPE_ERROR:
-                String errerMsg = String.format("cell represent error(%s) - %s",
+                String errorMsg = String.format("cell represent error(%s) - %s",
                         cell.getSheet().getSheetName(), cell);
 
-                LOGGER.error("{}", errerMsg
-                );
+                LOGGER.error("{}", errorMsg);
                 // An error cell stops the conversion; it is never silently mapped to a value.
-                throw new IllegalStateException(errerMsg);
+                throw new IllegalStateException(errorMsg);
 
             default:
                 throw new UnsupportedOperationException("unknown cell type");
