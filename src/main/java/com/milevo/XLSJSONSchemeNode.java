@@ -241,7 +241,7 @@ public class XLSJSONSchemeNode {
 			builder.append("-");
 		}
 
-		return builder.append("XLSJSONSchemeNode" + " [" + "type=" + type_ + "]")
+		return builder.append("XLSJSONSchemeNode [type=" + type_ + "]")
 				.toString();
 	}
 
